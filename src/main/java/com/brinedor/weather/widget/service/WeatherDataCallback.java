@@ -1,0 +1,23 @@
+package com.brinedor.weather.widget.service;
+
+import com.brinedor.weather.ipc.data.WeatherSetModel;
+
+/**
+ * Delivers each model emitted by loadWeather to the service for broadcasting.
+ */
+final class WeatherDataCallback implements rx.c.c<com.brinedor.weather.ipc.data.WeatherSetModel> {
+    private final WeatherClientService service;
+
+    private WeatherDataCallback(WeatherClientService service) {
+        this.service = service;
+    }
+
+    @Override public void call(com.brinedor.weather.ipc.data.WeatherSetModel weatherSetModel) {
+        // A null model is dropped by broadcastWeather, and the cached data is left unchanged.
+        service.broadcastWeather(weatherSetModel);
+    }
+
+    public static rx.c.c<WeatherSetModel> create(WeatherClientService pojo) {
+        return new WeatherDataCallback(pojo);
+    }
+}
