@@ -28,7 +28,7 @@ import com.brinedor.weather.widget.views.WidgetAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.n;
+import rx.Subscription;
 
 /**
  * Shown by SplashActivity when the main weather app is installed. It shows the activated or
@@ -43,7 +43,7 @@ public class MainActivity extends Activity
     private BroadcastReceiver installReceiver;
     private WidgetAdapter widgetAdapter;
     private boolean mainAppInstalled;
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -196,9 +196,9 @@ public class MainActivity extends Activity
 
         // The result goes to addSubscription so onDestroy can release it. Load errors leave the
         // grid as it was.
-        addSubscription(mWeatherDataHolder.getWidgets().a(RxSchedulers.applySchedulers())
-                .r(widgets -> filterWidgets((List<WidgetsBean>) widgets))
-                .b(widgets -> showWidgets((List<WidgetsBean>) widgets), throwable -> {
+        addSubscription(mWeatherDataHolder.getWidgets().compose(RxSchedulers.applySchedulers())
+                .map(widgets -> filterWidgets((List<WidgetsBean>) widgets))
+                .subscribe(widgets -> showWidgets((List<WidgetsBean>) widgets), throwable -> {
                     // loading errors are ignored
                 }));
     }
@@ -229,9 +229,9 @@ public class MainActivity extends Activity
         widgetAdapter.setListData(widgets);
     }
 
-    protected void addSubscription(n subscription)
+    protected void addSubscription(Subscription subscription)
     {
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
     }
 
     @Override

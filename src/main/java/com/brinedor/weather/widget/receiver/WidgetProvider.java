@@ -76,7 +76,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.brinedor.weather.widget.electron.CLICK_REFRESH":
-                Analytics.onEvent("点击刷新按钮");
+                Analytics.logEvent("点击刷新按钮");
                 refreshWithProgress(context);
                 break;
 
@@ -104,7 +104,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
 
-        Analytics.onEvent("添加桌面小部件");
+        Analytics.logEvent("添加桌面小部件");
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
     }
 
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         // Runs only when the last instance is removed. It stops the service and the periodic
         // refresh before the base class finishes.
-        Analytics.onEvent("移除桌面小部件");
+        Analytics.logEvent("移除桌面小部件");
         WeatherClientService.stopWeatherService(context);
         PeriodicRefreshReceiver.cancelPeriodicRefresh(context);
         super.onDisabled(context);
@@ -447,7 +447,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // The time is drawn as a bitmap because RemoteViews cannot apply a custom Typeface to
             // a TextView. "HH:mm" is 24-hour, e.g. 09:05, and the 56 dp text size is converted to
             // pixels first.
-            Bitmap timeBitmap = BitmapRenderer.createTextBitmap(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getTypeface(), AppUtils.dp2px(context, 56.0F), ContextCompat.getColor(context, R.color.text_color));
+            Bitmap timeBitmap = BitmapRenderer.createTextBitmap(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getDigitalTypeface(), AppUtils.dp2px(context, 56.0F), ContextCompat.getColor(context, R.color.text_color));
             remoteView.setImageViewBitmap(R.id.img_time, timeBitmap);
             AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
 

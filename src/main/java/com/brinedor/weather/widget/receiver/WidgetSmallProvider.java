@@ -349,14 +349,14 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         // Returns true only when the time bitmap was rendered and pushed. It returns false for a
         // null context, for no active widget, when the time update is not allowed, or when
         // rendering throws.
-        if (context != null && AppConfig.hasActiveWidget(WidgetSmallProvider.class) && AppUtils.isTimeUpdateAllowed(context)) {
+        if (context != null && AppConfig.isWidgetEnabled(WidgetSmallProvider.class) && AppUtils.isTimeUpdateEnabled(context)) {
             try {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
                 ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
                 // The time is drawn to a bitmap so the FontCache typeface can be applied, which a
                 // RemoteViews TextView cannot take. "HH:mm" is 24-hour, e.g. "07:05". The text
                 // size is 52 dp converted to pixels.
-                Bitmap bitmap = BitmapRenderer.renderText(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getTypeface(), AppUtils.dpToPx(context, 52.0F), ContextCompat.getColor(context, R.color.text_color));
+                Bitmap bitmap = BitmapRenderer.createTextBitmap(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getDigitalTypeface(), AppUtils.dp2px(context, 52.0F), ContextCompat.getColor(context, R.color.text_color));
                 remoteViews.setImageViewBitmap(R.id.img_time, bitmap);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                 return true;

@@ -32,7 +32,7 @@ import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.receiver.WidgetSmallProvider;
 
-import rx.n;
+import rx.Subscription;
 
 /**
  * WeatherClientService manages the communication between the remote weather data service and the widgets.
@@ -101,7 +101,7 @@ public class WeatherClientService extends Service {
     /**
      * Subscription handler.
      */
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     /**
      * Failures are swallowed, e.g. when the platform refuses to start a service from the
@@ -332,7 +332,7 @@ public class WeatherClientService extends Service {
                 } else {
                     Analytics.logEvent("点击widget跳到googleplay");
                     Analytics.logEvent("跳到googleplay");
-                    AppUtils.openUrl(this,
+                    AppUtils.openMarketUri(this,
                             "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_mosaic");
                 }
                 break;
@@ -411,10 +411,10 @@ public class WeatherClientService extends Service {
 
     private void loadWeather() {
         // Results are delivered through WeatherDataCallback, which calls broadcastWeather.
-        n subscription = WeatherDataHolder.getInstance(this)
+        Subscription subscription = WeatherDataHolder.getInstance(this)
                 .loadWeather(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.applySchedulers())
-                .g(WeatherDataCallback.create(this));
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(WeatherDataCallback.create(this));
         addSubscription(subscription);
     }
 
@@ -508,7 +508,7 @@ public class WeatherClientService extends Service {
 
         @Override public void onRequestError(int i) throws RemoteException {
             Log.e(TAG, "onRequestError: " + i);
-            messageHandler.obtainMessage(MSG_REQUEST_ERROR, i).sendToTarget();
+            messageHandler.obtainMessage(MSG_REQUEST_ERROR, i, 0).sendToTarget();
         }
     };
 
@@ -566,8 +566,8 @@ public class WeatherClientService extends Service {
         return bound && remoteService != null;
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     private final class MainHandler extends Handler {

@@ -5,7 +5,7 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 /**
  * Delivers each model emitted by loadWeather to the service for broadcasting.
  */
-final class WeatherDataCallback implements rx.c.c<com.brinedor.weather.ipc.data.WeatherSetModel> {
+final class WeatherDataCallback implements rx.functions.Action1<com.brinedor.weather.ipc.data.WeatherSetModel> {
     private final WeatherClientService service;
 
     private WeatherDataCallback(WeatherClientService service) {
@@ -17,7 +17,7 @@ final class WeatherDataCallback implements rx.c.c<com.brinedor.weather.ipc.data.
         service.broadcastWeather(weatherSetModel);
     }
 
-    public static rx.c.c<WeatherSetModel> create(WeatherClientService pojo) {
+    public static rx.functions.Action1<WeatherSetModel> create(WeatherClientService pojo) {
         return new WeatherDataCallback(pojo);
     }
 }
