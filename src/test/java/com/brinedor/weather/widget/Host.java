@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.google.gson.Gson;
@@ -110,13 +112,21 @@ public final class Host {
         return new Gson().fromJson(json, WeatherSetModel.class);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /**
      * Lets the main looper run until the condition holds: results of Schedulers.io() come late.
      */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("not reached in 5 s");
