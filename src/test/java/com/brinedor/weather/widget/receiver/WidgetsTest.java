@@ -209,4 +209,18 @@ public class WidgetsTest {
         Host.idle();
         assertNull(shadowOf(app()).getNextStartedService());
     }
+
+    @Test
+    public void receiversLeaveIntentsWithoutActionOrDataAlone() {
+        widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
+        Host.installMainApp(null);
+        shadowOf(app()).clearStartedServices();
+        new PeriodicRefreshReceiver().onReceive(app(), null);
+        new PeriodicRefreshReceiver().onReceive(app(), new Intent());
+        new ScreenListenerReceiver().onReceive(app(), new Intent());
+        new InstallationReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED));
+        Host.idle();
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
 }
