@@ -56,14 +56,15 @@ public class WeatherDataHolder {
 
     /**
      * GET &lt;api&gt;/weather; the result is kept for getWeatherSetModel. Temperatures come in °C
-     * whatever the config's unit: the widgets convert them.
+     * whatever the config's unit: the widgets convert them. A failed read ends without a value,
+     * since the one caller has no error path: what was kept and drawn stays.
      */
     public Observable<WeatherSetModel> loadWeather(WeatherConfig weatherConfig) {
         return Observable.fromCallable(() -> {
             WeatherSetModel model = get("weather", WeatherSetModel.class);
             weatherSetModel = model;
             return model;
-        });
+        }).onErrorResumeNext(Observable.empty());
     }
 
     /**

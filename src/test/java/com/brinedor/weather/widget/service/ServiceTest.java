@@ -25,6 +25,7 @@ import com.brinedor.weather.widget.receiver.WidgetSmallProvider;
 import com.brinedor.weather.widget.util.PrefUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.WidgetHost.class)
@@ -124,13 +128,28 @@ public class ServiceTest {
     }
 
     @Test
-    public void withoutTheMainAppWeatherComesFromTheApiAndIsKeptForNewWidgets() throws Exception {
+    public void withoutTheMainAppWeatherComesFromTheApiIsKeptForNewWidgetsAndOutlivesAFailedRead() throws Exception {
         Host.mainAppMissing();
         int large = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
-        command(startService(), WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
+        ServiceController<WeatherClientService> service = startService();
+        command(service, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
         Host.idleUntil(() -> "Porto".equals(text(widgets.getViewFor(large), R.id.tv_location)));
         int small = widgets.createWidget(WidgetSmallProvider.class, R.layout.weather_widget_small);
         assertEquals("Porto 18°", text(widgets.getViewFor(small), R.id.tv_location) + " " + text(widgets.getViewFor(small), R.id.tv_temp));
+
+        // The API can't be reached; the read runs at once, so its end reaches the main looper now.
+        api.stop(0);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
+        try {
+            command(service, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
+        } finally {
+            RxJavaHooks.reset();
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals("Porto 18°", text(widgets.getViewFor(large), R.id.tv_location) + " " + text(widgets.getViewFor(large), R.id.tv_temp));
     }
 
     @Test
