@@ -43,13 +43,22 @@ public final class Host {
 
     /**
      * Robolectric does not shadow updateAppWidget(ComponentName, RemoteViews), the form every
-     * widget update here uses: like a launcher, apply the views to each placed widget.
+     * full widget update here uses, nor partiallyUpdateAppWidget: like a launcher, apply the views
+     * to each placed widget.
      */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        /** A partial update applies on top of what each widget shows. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                views.reapply(app(), getViewFor(id));
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import com.brinedor.weather.widget.R;
 import com.brinedor.weather.widget.util.AppUtils;
 
 public class SplashActivity extends Activity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,12 +36,14 @@ public class SplashActivity extends Activity {
 
     private void scheduleNavigation() {
         // Waits 1500 ms. The Handler is created on the main thread, so the launch runs there.
-        new Handler().postDelayed(() -> launchMainActivity(), 1500l);
+        handler.postDelayed(() -> launchMainActivity(), 1500l);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving during the delay opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -14,8 +14,9 @@ public class InstallationReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Package broadcasts carry the package name in the data URI's scheme-specific part.
-        // Without data there is nothing to match.
-        if (intent != null && intent.getData() != null)
+        // Without data there is nothing to match. An update sends the removal and the addition
+        // with EXTRA_REPLACING: the app stays installed, so neither is acted on.
+        if (intent != null && intent.getData() != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
         {
             String action = intent.getAction();
             String packageName = intent.getData().getSchemeSpecificPart();

@@ -50,6 +50,15 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /**
+     * Pushes views that carry only a part of the widget on top of what each instance shows, where
+     * a full update would replace all of it.
+     */
+    static void partiallyUpdate(Context context, ComponentName provider, RemoteViews views) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), views);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Let the base class dispatch the standard widget broadcasts to onUpdate, onEnabled and
@@ -63,16 +72,21 @@ public class WidgetProvider extends AppWidgetProvider {
 
             case "com.brinedor.weather.widget.electron.INSTALLED_MAINAPP":
                 // With the main app present, the corner icon becomes a settings button and
-                // background taps are bound without the try/catch wrapper.
-                bindSettingClick(context);
-                bindBackgroundClick(context);
+                // background taps are bound without the try/catch wrapper. Both go in one partial
+                // update, so the weather shown stays.
+                RemoteViews installedView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindSettingClick(context, installedView);
+                bindBackgroundClick(context, installedView);
+                partiallyUpdate(context, new ComponentName(context, WidgetProvider.class), installedView);
                 break;
 
             case "com.brinedor.weather.widget.electron.REMOVE_MAINAPP":
                 // Without the main app, the corner icon shows the logo and both the icon and the
                 // background send CLICK_WIDGET.
-                bindLogoClick(context);
-                bindBackgroundClickSafe(context);
+                RemoteViews removedView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindLogoClick(context, removedView);
+                bindBackgroundClickSafe(context, removedView);
+                partiallyUpdate(context, new ComponentName(context, WidgetProvider.class), removedView);
                 break;
 
             case "com.brinedor.weather.widget.electron.CLICK_REFRESH":
@@ -143,7 +157,8 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
         // The restore runs on the Timer's own thread, so it builds its own RemoteViews and
-        // ComponentName instead of sharing the outer ones.
+        // ComponentName instead of sharing the outer ones. It then ends that thread.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -151,13 +166,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName thisWidgetInner = new ComponentName(context, WidgetProvider.class);
                 remoteViewInner.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViewInner.setViewVisibility(R.id.progressbar, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(thisWidgetInner, remoteViewInner);
+                partiallyUpdate(context, thisWidgetInner, remoteViewInner);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 1000 * 5);//5秒后恢复刷新按钮
 
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
+        partiallyUpdate(context, thisWidget, remoteView);
     }
 
 
@@ -326,9 +341,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
 
-    public void bindLogoClick(Context context) {
+    public void bindLogoClick(Context context, RemoteViews remoteView) {
 
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         remoteView.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
         try {
@@ -343,13 +357,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
     }
 
-    public void bindSettingClick(Context context) {
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingClick(Context context, RemoteViews remoteView) {
         remoteView.setImageViewResource(R.id.iv_setting, R.mipmap.icon_setting);
 
         PendingIntent clickPendingIntent = PendingIntent.getService(context, 0,
@@ -357,19 +367,13 @@ public class WidgetProvider extends AppWidgetProvider {
                         WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_SETTING"),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.iv_setting, clickPendingIntent);
-
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
     }
 
     /**
      * Same binding as bindBackgroundClick, but a failure to create the PendingIntent is printed
-     * and the widget is still pushed without a click handler.
+     * and the views are left without a click handler.
      */
-    public void bindBackgroundClickSafe(Context context) {
-
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindBackgroundClickSafe(Context context, RemoteViews remoteView) {
         try {
             PendingIntent clickPendingIntent = PendingIntent.getService(context, 0,
                     new Intent(context,
@@ -379,43 +383,33 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
     }
 
-    public void bindBackgroundClick(Context context) {
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindBackgroundClick(Context context, RemoteViews remoteView) {
         PendingIntent clickPendingIntent = PendingIntent.getService(context, 0,
                 new Intent(context,
                         WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.re_backgroud, clickPendingIntent);
-
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
     }
 
 
     /**
-     * Each bind call pushes its own RemoteViews straight to the widget manager. Only the refresh
-     * intent is attached to the passed-in views.
+     * Every binding goes on the passed-in views, which the caller pushes.
      */
     private void bindClickActions(final Context context,
                                   RemoteViews remoteView) {
         //根据主应用是否安装绑定设置按钮
         if (!AppUtils.isMainAppInstalled(context)) {
-            bindLogoClick(context);
+            bindLogoClick(context, remoteView);
         } else {
-            bindSettingClick(context);
+            bindSettingClick(context, remoteView);
         }
         //根据主应用是否安装绑定背景点击
         if (!AppUtils.isMainAppInstalled(context)) {
-            bindBackgroundClickSafe(context);
+            bindBackgroundClickSafe(context, remoteView);
         } else {
-            bindBackgroundClick(context);
+            bindBackgroundClick(context, remoteView);
         }
 
         //点击刷新
@@ -449,7 +443,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // pixels first.
             Bitmap timeBitmap = BitmapRenderer.createTextBitmap(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getDigitalTypeface(), AppUtils.dp2px(context, 56.0F), ContextCompat.getColor(context, R.color.text_color));
             remoteView.setImageViewBitmap(R.id.img_time, timeBitmap);
-            AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
+            partiallyUpdate(context, thisWidget, remoteView);
 
             return true;
 

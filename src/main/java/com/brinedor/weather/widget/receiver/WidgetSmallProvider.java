@@ -63,13 +63,18 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 break;
             case "com.brinedor.weather.widget.electron.REMOVE_MAINAPP":
                 // These two calls are the same pair that bindClickIntents chooses when the main
-                // app is missing, so the widget's click targets follow the install state.
-                setLogoClick(context);
-                setBackgroundClickSafe(context);
+                // app is missing, so the widget's click targets follow the install state. Both go
+                // in one partial update, so the weather shown stays.
+                RemoteViews removedViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+                setLogoClick(context, removedViews);
+                setBackgroundClickSafe(context, removedViews);
+                WidgetProvider.partiallyUpdate(context, new ComponentName(context, WidgetSmallProvider.class), removedViews);
                 break;
             case "com.brinedor.weather.widget.electron.INSTALLED_MAINAPP":
-                setSettingClick(context);
-                setBackgroundClick(context);
+                RemoteViews installedViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+                setSettingClick(context, installedViews);
+                setBackgroundClick(context, installedViews);
+                WidgetProvider.partiallyUpdate(context, new ComponentName(context, WidgetSmallProvider.class), installedViews);
                 break;
         }
     }
@@ -123,6 +128,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_refresh, View.GONE);
         views.setViewVisibility(R.id.progressbar, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -130,13 +136,14 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progressbar, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                WidgetProvider.partiallyUpdate(context, componentName, remoteViews);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
-        // After 5000 ms the timer task swaps the button back, whether or not new data has arrived.
+        // After 5000 ms the timer task swaps the button back, whether or not new data has arrived,
+        // and ends the timer's thread.
         timer.schedule(task, 5 * 1000);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        WidgetProvider.partiallyUpdate(context, componentName, views);
 
     }
 
@@ -261,8 +268,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setLogoClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+    public void setLogoClick(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             // This uses request code 0, as do the setting and refresh intents. They still stay
@@ -273,20 +279,15 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     /**
      * show the setting icon and bind it to the setting click
      */
-    public void setSettingClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+    public void setSettingClick(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_setting);
         PendingIntent pendingSetting = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, pendingSetting);
-        ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     /**
@@ -294,8 +295,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setBackgroundClickSafe(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+    public void setBackgroundClickSafe(Context context, RemoteViews remoteViews) {
         try {
             // This is the same binding as setBackgroundClick, except that failures creating the
             // PendingIntent are logged instead of thrown.
@@ -304,8 +304,6 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     /**
@@ -313,12 +311,9 @@ public class WidgetSmallProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void setBackgroundClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget_small);
+    public void setBackgroundClick(Context context, RemoteViews remoteViews) {
         PendingIntent pendingIntentSetting = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.re_backgroud, pendingIntentSetting);
-        ComponentName componentName = new ComponentName(context, WidgetSmallProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     private void bindClickIntents(Context context, RemoteViews remoteViews) {
@@ -326,14 +321,14 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         // main app gets the settings icon and CLICK_SETTING.
         boolean mainAppInstalled = AppUtils.isMainAppInstalled(context);
         if (!mainAppInstalled) {
-            setLogoClick(context);
+            setLogoClick(context, remoteViews);
         } else {
-            setSettingClick(context);
+            setSettingClick(context, remoteViews);
         }
         if (!AppUtils.isMainAppInstalled(context)) {
-            setBackgroundClickSafe(context);
+            setBackgroundClickSafe(context, remoteViews);
         } else {
-            setBackgroundClick(context);
+            setBackgroundClick(context, remoteViews);
         }
         //refresh
         Intent refreshIntent = new Intent(context, WeatherClientService.class);
@@ -358,7 +353,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 // size is 52 dp converted to pixels.
                 Bitmap bitmap = BitmapRenderer.createTextBitmap(context, DateFormatter.format(System.currentTimeMillis(), "HH:mm"), FontCache.getDigitalTypeface(), AppUtils.dp2px(context, 52.0F), ContextCompat.getColor(context, R.color.text_color));
                 remoteViews.setImageViewBitmap(R.id.img_time, bitmap);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                WidgetProvider.partiallyUpdate(context, componentName, remoteViews);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

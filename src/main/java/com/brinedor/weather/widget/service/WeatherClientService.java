@@ -423,10 +423,13 @@ public class WeatherClientService extends Service {
 
         try {
             // The listener is removed and leave is called before unbinding, while the binder is
-            // still usable.
+            // still usable. A dead binder's failure leaves the rest of the clean-up to run.
             if(remoteService != null){
-                remoteService.unregisterWeatherDataListener(clientToken, weatherListener);
-                remoteService.leave(clientToken);
+                try {
+                    remoteService.unregisterWeatherDataListener(clientToken, weatherListener);
+                    remoteService.leave(clientToken);
+                } catch (RemoteException ignored){
+                }
             }
 
             unbindRemote();

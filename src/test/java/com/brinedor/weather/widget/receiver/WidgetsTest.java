@@ -45,6 +45,8 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        // A full update replaces what a widget shows, as when the launcher draws it anew.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         alarms = shadowOf(app().getSystemService(AlarmManager.class));
     }
 
@@ -83,6 +85,7 @@ public class WidgetsTest {
 
         send(P + "CLICK_REFRESH", null);
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progressbar).getVisibility());
+        assertEquals("Lisbon", text(widgets.getViewFor(id), R.id.tv_location));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh).getVisibility());
         Thread.sleep(5300);
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh).getVisibility());
@@ -101,6 +104,7 @@ public class WidgetsTest {
         assertEquals("Lisbon 18° 20°/12°", text(view, R.id.tv_location) + " " + text(view, R.id.tv_temp) + " " + text(view, R.id.tv_temp_max_min));
         assertNull(view.findViewById(R.id.ly_container));
         assertEquals(P + "CLICK_REFRESH_SMALL", clickedAction(view, R.id.iv_refresh));
+        assertEquals(P + "CLICK_WIDGET", clickedAction(view, R.id.iv_setting));
         send(P + "CLICK_REFRESH_SMALL", null);
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progressbar).getVisibility());
     }
@@ -140,9 +144,10 @@ public class WidgetsTest {
     }
 
     @Test
-    public void clockIsDrawnEverySecondWhileTheScreenIsOnUntilStopped() {
+    public void clockIsDrawnEverySecondWhileTheScreenIsOnUntilStopped() throws Exception {
         int large = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
         int small = widgets.createWidget(WidgetSmallProvider.class, R.layout.weather_widget_small);
+        send(P + "ACTION_UPDATE_WEATHER", Host.stubApi("weather"));
         Host.mainAppMissing();
         ServiceController<WeatherClientService> service = Robolectric.buildService(WeatherClientService.class).create();
         service.withIntent(new Intent(WeatherClientService.ACTION_REFRESH_TIME)).startCommand(0, 1);
@@ -152,6 +157,7 @@ public class WidgetsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Object second = ((ImageView) widgets.getViewFor(large).findViewById(R.id.img_time)).getDrawable();
         assertNotSame(first, second);
+        assertEquals("Lisbon", text(widgets.getViewFor(small), R.id.tv_location));
 
         service.withIntent(new Intent(WeatherClientService.ACTION_STOP_REFRESH_TIME)).startCommand(0, 2);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -163,9 +169,10 @@ public class WidgetsTest {
     }
 
     @Test
-    public void installingAndRemovingTheMainAppSwitchIconClicksAndLaunchIt() {
+    public void installingAndRemovingTheMainAppSwitchIconClicksAndLaunchIt() throws Exception {
         int large = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
         int small = widgets.createWidget(WidgetSmallProvider.class, R.layout.weather_widget_small);
+        send(P + "ACTION_UPDATE_WEATHER", Host.stubApi("weather"));
         Host.installMainApp(null);
         // Robolectric's manifest receivers match no intent with data: deliver the system's broadcast.
         new InstallationReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + Host.MAIN_APP)));
@@ -176,12 +183,21 @@ public class WidgetsTest {
             assertEquals(P + "CLICK_SETTING", clickedAction(widgets.getViewFor(id), R.id.iv_setting));
         }
 
+        // An update of the main app removes and adds it again, both replacing: nothing changes.
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            new InstallationReceiver().onReceive(app(), new Intent(action, Uri.parse("package:" + Host.MAIN_APP)).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        Host.idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(R.mipmap.icon_setting, iconOf(widgets.getViewFor(large)));
+
         shadowOf(app().getPackageManager()).deletePackage(Host.MAIN_APP);
         new InstallationReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + Host.MAIN_APP)));
         Host.idle();
         for (int id : new int[] {large, small}) {
             assertEquals(R.mipmap.weather_logo, iconOf(widgets.getViewFor(id)));
             assertEquals(P + "CLICK_WIDGET", clickedAction(widgets.getViewFor(id), R.id.iv_setting));
+            assertEquals("Lisbon", text(widgets.getViewFor(id), R.id.tv_location));
         }
     }
 
