@@ -40,7 +40,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case ACTION_PERIODIC_ALARM:
-                WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronservice.REQUEST_WEATHER_DAT");
+                WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
                 break;
         }
     }
@@ -53,7 +53,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Fetches right away, because the alarm's first run comes 30 minutes later.
-        WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronservice.REQUEST_WEATHER_DAT");
+        WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
         // poll the weather every 30 minutes
         Intent timeIntent = new Intent(context, WeatherClientService.class).setAction(ACTION_PERIODIC_ALARM);
         // Request code 0 with the same intent yields the same PendingIntent on every call, so

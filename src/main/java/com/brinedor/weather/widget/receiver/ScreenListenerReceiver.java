@@ -27,11 +27,11 @@ public class ScreenListenerReceiver extends BroadcastReceiver
             case Intent.ACTION_SCREEN_OFF:
                 // Screen off stops the time refresh. Screen on restarts it after the throttled
                 // weather refresh.
-                WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronSTOP_REFRESH_TIME");
+                WeatherClientService.startWithAction(context, WeatherClientService.ACTION_STOP_REFRESH_TIME);
                 break;
             case Intent.ACTION_SCREEN_ON:
                 refreshOnScreenOn(context);
-                WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronREFRESH_TIME");
+                WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REFRESH_TIME);
                 break;
         }
     }

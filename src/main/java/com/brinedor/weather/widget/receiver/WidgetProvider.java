@@ -263,7 +263,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteView);
 
         // The clock is refreshed through the service after every successful weather update.
-        WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronREFRESH_TIME");
+        WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REFRESH_TIME);
 
 
     }

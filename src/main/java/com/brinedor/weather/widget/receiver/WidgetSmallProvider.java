@@ -188,7 +188,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                     AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                     // Starts the service with the time-refresh action once the new views have been
                     // pushed.
-                    WeatherClientService.startWithAction(context, "com.brinedor.weather.widget.electronREFRESH_TIME");
+                    WeatherClientService.startWithAction(context, WeatherClientService.ACTION_REFRESH_TIME);
                 }
             }
         }

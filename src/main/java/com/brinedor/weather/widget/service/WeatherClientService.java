@@ -28,6 +28,7 @@ import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.AppConfig;
 import com.brinedor.weather.widget.util.Analytics;
 import com.brinedor.weather.widget.util.AppUtils;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.receiver.WidgetSmallProvider;
@@ -336,9 +337,8 @@ public class WeatherClientService extends Service {
                             "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_mosaic");
                 }
                 break;
-            case "com.brinedor.weather.widget.electron.receiver.action.widget.PERIODIC_ALARM":
-                Intent intent2 = new Intent("com.brinedor.weather.widget.electron.receiver.action.widget.PERIODIC_ALARM");
-                sendBroadcast(intent2);
+            case PeriodicRefreshReceiver.ACTION_PERIODIC_ALARM:
+                sendBroadcast(new Intent(PeriodicRefreshReceiver.ACTION_PERIODIC_ALARM));
                 break;
             case "com.brinedor.weather.widget.electron.CLICK_SETTING":
                 // Without the main app installed, a settings click does nothing.
