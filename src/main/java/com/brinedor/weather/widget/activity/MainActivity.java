@@ -192,13 +192,11 @@ public class MainActivity extends Activity
 
     public void loadWidgets()
     {
-        WeatherDataHolder mWeatherDataHolder = WeatherDataHolder.getInstance(this);
-
         // The result goes to addSubscription so onDestroy can release it. Load errors leave the
         // grid as it was.
-        addSubscription(mWeatherDataHolder.getWidgets().compose(RxSchedulers.applySchedulers())
-                .map(widgets -> filterWidgets((List<WidgetsBean>) widgets))
-                .subscribe(widgets -> showWidgets((List<WidgetsBean>) widgets), throwable -> {
+        addSubscription(WeatherDataHolder.getInstance(this).getWidgets().compose(RxSchedulers.applySchedulers())
+                .map(widgets -> filterWidgets(widgets))
+                .subscribe(widgets -> showWidgets(widgets), throwable -> {
                     // loading errors are ignored
                 }));
     }

@@ -23,10 +23,9 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean probe = AppConfig.isActive();
         // Does nothing while AppConfig is inactive or refresh is disabled, even when the alarm
         // fires.
-        if (!probe || !AppUtils.isRefreshEnabled(context)) {
+        if (!AppConfig.isActive() || !AppUtils.isRefreshEnabled(context)) {
             return;
         }
 
@@ -46,8 +45,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     }
 
     public static void schedulePeriodicRefresh(Context context) {
-        boolean probe = AppConfig.isActive();
-        if (!probe) {
+        if (!AppConfig.isActive()) {
             return;
         }
 

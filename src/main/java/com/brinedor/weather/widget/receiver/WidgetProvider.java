@@ -67,7 +67,7 @@ public class WidgetProvider extends AppWidgetProvider {
         switch (intent.getAction()) {
             case "com.brinedor.weather.widget.electron.ACTION_UPDATE_WEATHER":
                 // The -1 passed as the result id is not read inside updateWidget.
-                updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
 
             case "com.brinedor.weather.widget.electron.INSTALLED_MAINAPP":

@@ -309,12 +309,10 @@ public class WeatherClientService extends Service {
                 bindRemoteService();
                 break;
             case "com.brinedor.weather.widget.electron.CLICK_REFRESH":
-                Intent intent1 = new Intent("com.brinedor.weather.widget.electron.CLICK_REFRESH");
-                sendBroadcast(intent1);
+                sendBroadcast(new Intent("com.brinedor.weather.widget.electron.CLICK_REFRESH"));
                 break;
             case "com.brinedor.weather.widget.electron.CLICK_REFRESH_SMALL":
-                Intent intentSmall = new Intent("com.brinedor.weather.widget.electron.CLICK_REFRESH_SMALL");
-                sendBroadcast(intentSmall);
+                sendBroadcast(new Intent("com.brinedor.weather.widget.electron.CLICK_REFRESH_SMALL"));
                 break;
             case "com.brinedor.weather.widget.electron.CLICK_WIDGET":
                 // Opens the main app if it is installed, otherwise its store page. The bind after
