@@ -145,9 +145,9 @@ public class MainActivity extends Activity
         try {
             Analytics.logEvent("点击下载按钮下载天气app");
             Analytics.logEvent("跳到googleplay");
-            String mosaicLinkPrefix = "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_";
+            String marketLinkPrefix = "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_";
             // The referrer suffix marks this entry point. MainActivity3 sends "electron" instead.
-            AppUtils.openMarketUri(this, mosaicLinkPrefix + "mosaic");
+            AppUtils.openMarketUri(this, marketLinkPrefix + "mosaic");
         } catch (Exception e) {
             //do nothing
         }

@@ -40,9 +40,9 @@ public class MainActivity3 extends Activity {
     final void openGooglePlay(View view) {
         Analytics.logCategoryEvent("引导", "引导比例", "2点击天气介绍界面google play");
         Analytics.logEvent("跳到googleplay");
-        String mosaicLinkPrefix = "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_";
+        String marketLinkPrefix = "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DPlugin_";
         // The "electron" suffix sets this referrer apart from MainActivity's "mosaic".
-        AppUtils.openMarketUri(this, mosaicLinkPrefix + "electron");
+        AppUtils.openMarketUri(this, marketLinkPrefix + "electron");
     }
 
     @Override

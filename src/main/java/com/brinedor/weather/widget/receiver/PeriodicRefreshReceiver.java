@@ -56,11 +56,11 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         Intent timeIntent = new Intent(context, WeatherClientService.class).setAction(ACTION_PERIODIC_ALARM);
         // Request code 0 with the same intent yields the same PendingIntent on every call, so
         // cancel plus set replaces the alarm instead of adding another.
-        PendingIntent mPendingIntent = PendingIntent.getService(context, 0, timeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarms.cancel(mPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, timeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarms.cancel(pendingIntent);
         // 30L * 60 000 = 1 800 000 ms, computed as long. Elapsed realtime ignores wall-clock
         // changes. WAKEUP fires even during sleep, and inexact timing lets the system batch it.
-        alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30L*oneMinuteMillis, 30L*oneMinuteMillis, mPendingIntent);
+        alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30L*oneMinuteMillis, 30L*oneMinuteMillis, pendingIntent);
     }
 
     public static void cancelPeriodicRefresh(Context context) {
@@ -68,8 +68,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, WeatherClientService.class).setAction(ACTION_PERIODIC_ALARM);
         // Uses the same component, action and request code as schedulePeriodicRefresh so it
         // matches the registered alarm.
-        PendingIntent mPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarm.cancel(mPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarm.cancel(pendingIntent);
     }
 
 }

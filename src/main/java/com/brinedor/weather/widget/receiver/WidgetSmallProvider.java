@@ -274,8 +274,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
             // This uses request code 0, as do the setting and refresh intents. They still stay
             // separate PendingIntents because their actions differ. FLAG_UPDATE_CURRENT reuses an
             // existing one with the same action.
-            PendingIntent pendingIntentSetting = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntentSetting);
+            PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntentWidget);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,8 +299,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         try {
             // This is the same binding as setBackgroundClick, except that failures creating the
             // PendingIntent are logged instead of thrown.
-            PendingIntent pendingIntentSetting = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.re_backgroud, pendingIntentSetting);
+            PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.re_backgroud, pendingIntentWidget);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,8 +312,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
      * @param context
      */
     public void setBackgroundClick(Context context, RemoteViews remoteViews) {
-        PendingIntent pendingIntentSetting = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.re_backgroud, pendingIntentSetting);
+        PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.brinedor.weather.widget.electron.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.re_backgroud, pendingIntentWidget);
     }
 
     private void bindClickIntents(Context context, RemoteViews remoteViews) {
@@ -333,8 +333,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         //refresh
         Intent refreshIntent = new Intent(context, WeatherClientService.class);
         refreshIntent.setAction("com.brinedor.weather.widget.electron.CLICK_REFRESH_SMALL");
-        PendingIntent pendingIntentClick = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntentClick);
+        PendingIntent pendingIntentRefresh = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntentRefresh);
     }
 
     /**

@@ -18,7 +18,7 @@ final class RefreshCallback implements Handler.Callback {
         return service.onRefreshMessage(msg);
     }
 
-    public static Handler.Callback create(WeatherClientService pojo) {
-        return new RefreshCallback(pojo);
+    public static Handler.Callback create(WeatherClientService service) {
+        return new RefreshCallback(service);
     }
 }

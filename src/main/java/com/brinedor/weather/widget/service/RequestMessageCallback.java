@@ -20,7 +20,7 @@ final class RequestMessageCallback implements Handler.Callback{
         return service.onRequestMessage(msg);
     }
 
-    public static Handler.Callback create(WeatherClientService pojo) {
-        return new RequestMessageCallback(pojo);
+    public static Handler.Callback create(WeatherClientService service) {
+        return new RequestMessageCallback(service);
     }
 }

@@ -319,12 +319,12 @@ public class WeatherClientService extends Service {
                 // launch relies on the app now being available.
                 if (AppUtils.isAppInstalled(this, "com.brinedor.temperature.weather")) {
                     Analytics.logEvent("点击widget进入主天气app");
-                    Intent MainIntent = getPackageManager().
+                    Intent mainIntent = getPackageManager().
                             getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                    MainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(MainIntent);
+                    startActivity(mainIntent);
                     if(!isConnected() && shouldBindService()){
                         bindRemoteService();
                     }
@@ -347,17 +347,17 @@ public class WeatherClientService extends Service {
                 Analytics.logEvent("点击设置按钮");
                 try {
                     String settings = "com.brinedor.weather.view.acitivity.OtherSettingActivity";
-                    Intent intent3 = new Intent();
-                    intent3.setAction(settings);
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.setAction(settings);
                     // An explicit component in another package. If the activity is absent, the
                     // exception is caught and only logged.
-                    intent3.setComponent(new ComponentName(
+                    settingsIntent.setComponent(new ComponentName(
                             "com.brinedor.temperature.weather",
                             settings));
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent3);
+                    startActivity(settingsIntent);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -489,13 +489,13 @@ public class WeatherClientService extends Service {
 
     private IWeatherDataListener weatherListener = new IWeatherDataListener.Stub() {
         @Override
-        public void onLoadedData(int i, String s) throws RemoteException {
+        public void onLoadedData(int code, String data) throws RemoteException {
 
         }
 
-        @Override public void onWeatherConfigSettingChanged(WeatherConfig s, int msgType) throws RemoteException {
+        @Override public void onWeatherConfigSettingChanged(WeatherConfig config, int msgType) throws RemoteException {
             // Binder-thread callback. It hands the config to messageHandler, with msgType in arg1.
-            messageHandler.obtainMessage(MSG_CONFIG_CHANGED, msgType, 0, s).sendToTarget();
+            messageHandler.obtainMessage(MSG_CONFIG_CHANGED, msgType, 0, config).sendToTarget();
         }
 
         @Override public void onLoadWeatherPager(WeatherPager pager) throws RemoteException {
@@ -507,9 +507,9 @@ public class WeatherClientService extends Service {
             messageHandler.obtainMessage(MSG_WEATHER_DATA, weatherSet).sendToTarget();
         }
 
-        @Override public void onRequestError(int i) throws RemoteException {
-            Log.e(TAG, "onRequestError: " + i);
-            messageHandler.obtainMessage(MSG_REQUEST_ERROR, i, 0).sendToTarget();
+        @Override public void onRequestError(int code) throws RemoteException {
+            Log.e(TAG, "onRequestError: " + code);
+            messageHandler.obtainMessage(MSG_REQUEST_ERROR, code, 0).sendToTarget();
         }
     };
 

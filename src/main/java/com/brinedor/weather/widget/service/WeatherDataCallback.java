@@ -17,7 +17,7 @@ final class WeatherDataCallback implements rx.functions.Action1<com.brinedor.wea
         service.broadcastWeather(weatherSetModel);
     }
 
-    public static rx.functions.Action1<WeatherSetModel> create(WeatherClientService pojo) {
-        return new WeatherDataCallback(pojo);
+    public static rx.functions.Action1<WeatherSetModel> create(WeatherClientService service) {
+        return new WeatherDataCallback(service);
     }
 }
