@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shown by SplashActivity when the main weather app is installed. It shows the activated or
@@ -43,7 +44,7 @@ public class MainActivity extends Activity
     private BroadcastReceiver installReceiver;
     private WidgetAdapter widgetAdapter;
     private boolean mainAppInstalled;
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

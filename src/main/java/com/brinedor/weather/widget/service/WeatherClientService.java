@@ -34,6 +34,7 @@ import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.receiver.WidgetSmallProvider;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * WeatherClientService manages the communication between the remote weather data service and the widgets.
@@ -102,7 +103,7 @@ public class WeatherClientService extends Service {
     /**
      * Subscription handler.
      */
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Failures are swallowed, e.g. when the platform refuses to start a service from the
