@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
 
     private void scheduleNavigation() {
         // Waits 1500 ms. The Handler is created on the main thread, so the launch runs there.
-        handler.postDelayed(() -> launchMainActivity(), 1500l);
+        handler.postDelayed(() -> launchMainActivity(), 1500L);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.AppUtils;
 
 public class PeriodicRefreshReceiver extends BroadcastReceiver {
-    public static final long pollIntervalMillis = 1000000l;
+    public static final long pollIntervalMillis = 1000000L;
     public static final int oneSecondMillis = 1000;
     /**
      * 60 * 1000 = 60 000 ms. oneHourMillis = 3 600 000, which still fits in an int.

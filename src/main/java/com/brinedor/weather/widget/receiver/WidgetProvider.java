@@ -170,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        timer.schedule(timerTask, 1000 * 5);//5秒后恢复刷新按钮
+        timer.schedule(timerTask, 5 * PeriodicRefreshReceiver.oneSecondMillis);//5秒后恢复刷新按钮
 
         partiallyUpdate(context, thisWidget, remoteView);
     }

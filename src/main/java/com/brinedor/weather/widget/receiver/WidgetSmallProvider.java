@@ -142,7 +142,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         };
         // After 5000 ms the timer task swaps the button back, whether or not new data has arrived,
         // and ends the timer's thread.
-        timer.schedule(task, 5 * 1000);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.oneSecondMillis);
         WidgetProvider.partiallyUpdate(context, componentName, views);
 
     }

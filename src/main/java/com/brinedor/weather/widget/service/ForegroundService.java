@@ -10,7 +10,6 @@ import android.os.IBinder;
  * notification id, then this one leaves it, taking the notification along, and stops.
  */
 public class ForegroundService extends Service {
-    private static final int NOTIFICATION_ID = 2;
     private static WeatherClientService clientService;
 
     public static void setClientService(WeatherClientService service) {
@@ -21,10 +20,10 @@ public class ForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = new Notification();
         if (clientService != null) {
-            clientService.startForeground(NOTIFICATION_ID, notification);
+            clientService.startForeground(WeatherClientService.FOREGROUND_NOTIFICATION_ID, notification);
             clientService = null;
         }
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(WeatherClientService.FOREGROUND_NOTIFICATION_ID, notification);
         stopForeground(true);
         stopSelf();
         return START_NOT_STICKY;

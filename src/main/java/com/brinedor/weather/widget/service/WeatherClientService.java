@@ -53,7 +53,7 @@ public class WeatherClientService extends Service {
     private static final int MSG_CONFIG_CHANGED = 1;
     private static final int MSG_REQUEST_ERROR = 2;
     private static final int MSG_PAGER = 3;
-    private static final int FOREGROUND_NOTIFICATION_ID = 2;
+    static final int FOREGROUND_NOTIFICATION_ID = 2;
     public static final int MSG_REFRESH = 10;
     /**
      * Time widgets are redrawn once every 1000 ms while either provider still reports a refresh is
@@ -179,7 +179,7 @@ public class WeatherClientService extends Service {
 
         // API 18 and above goes through ForegroundService; below that, an empty Notification is
         // passed directly.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             startForeground(FOREGROUND_NOTIFICATION_ID, new Notification());
@@ -248,7 +248,7 @@ public class WeatherClientService extends Service {
         // The null check prevents a second registration of the same receiver.
         if (screenReceiver == null){
             IntentFilter screenOnIntentFilter = new IntentFilter();
-            screenOnIntentFilter.setPriority(1000);
+            screenOnIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             // Screen on/off broadcasts only reach receivers registered at runtime, so this cannot
             // be declared in the manifest.
             screenOnIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -381,7 +381,7 @@ public class WeatherClientService extends Service {
                 // Not connected yet: a single retry is made after 3000 ms. Each call schedules its
                 // own retry on a new handler.
                 Handler handler = new Handler(RequestMessageCallback.create(this));
-                handler.sendEmptyMessageDelayed(MSG_REQUEST_DATA, 3 * 1000);
+                handler.sendEmptyMessageDelayed(MSG_REQUEST_DATA, 3 * PeriodicRefreshReceiver.oneSecondMillis);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
