@@ -31,11 +31,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/**
- * Sends a bare implicit broadcast carrying only the action, with no extras. Any failure to send is
- * logged and swallowed, so callers never see an exception.
- */
 public class WidgetSmallProvider extends AppWidgetProvider {
+    /**
+     * Sends a bare implicit broadcast carrying only the action, with no extras. Any failure to send
+     * is logged and swallowed, so callers never see an exception.
+     */
     public static void broadcastAction(Context context, String action) {
         try {
             context.sendBroadcast(new Intent(action));
