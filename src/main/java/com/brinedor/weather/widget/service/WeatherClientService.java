@@ -43,12 +43,12 @@ import rx.subscriptions.CompositeSubscription;
  * 3. it schedules the time refresh and the weather data requests
  */
 public class WeatherClientService extends Service {
+    private static final String TAG = "WeatherClientService";
+
     /**
      * Message codes for messageHandler. MSG_REQUEST_DATA reuses 0, which is harmless only because
      * it goes to a separate handler.
      */
-    private static final String TAG = "WeatherClientService";
-
     private static final int MSG_WEATHER_DATA = 0;
     private static final int MSG_CONFIG_CHANGED = 1;
     private static final int MSG_REQUEST_ERROR = 2;
