@@ -273,9 +273,9 @@ public class WidgetProvider extends AppWidgetProvider {
      * Maps ids 1 to 19 to icons, several of them sharing one. Any other value, including 0 and
      * negatives, falls back to the clear icon.
      */
-    public int getWeatherIconRes(int mappingID) {
+    public int getWeatherIconRes(int weatherIconId) {
         int resID = R.mipmap.clear;
-        switch (mappingID) {
+        switch (weatherIconId) {
             case 1:
                 resID = R.mipmap.nt_clear;
                 break;
